@@ -3,6 +3,7 @@ package jmms.plugins.sfs;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -117,7 +118,7 @@ class SfsPluginTest {
     void uploadRejectsBadSignAndUnknownOrRepeatedCommits() throws Throwable {
         mvc.perform(put("/$sfs/file/upload?sign=bad").content("x"))
                 .andExpect(status().isBadRequest())
-                .andExpect(content().string(org.hamcrest.Matchers.startsWith("Invalid upload sign, ")));
+                .andExpect(content().string(startsWith("Invalid upload sign, ")));
 
         String uploadId = JsonPath.read(call(post("/$sfs/file/upload/sign"), ""), "$.uploadId");
         String commit = "{\"uploadId\":\"" + uploadId + "\"}";
@@ -150,7 +151,7 @@ class SfsPluginTest {
     void downloadRejectsBadSignMissingFileEscapingPathAndBlankId() throws Throwable {
         mvc.perform(get("/$sfs/file/download?sign=bad"))
                 .andExpect(status().isBadRequest())
-                .andExpect(content().string(org.hamcrest.Matchers.startsWith("Invalid download sign, ")));
+                .andExpect(content().string(startsWith("Invalid download sign, ")));
 
         String missing = controller.encodeFilePathToId("20260101/00/missing");
         mvc.perform(get(downloadUrl("{\"fileId\":\"" + missing + "\"}"))).andExpect(status().isNotFound());
