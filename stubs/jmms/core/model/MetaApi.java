@@ -3,6 +3,8 @@
  */
 package jmms.core.model;
 
+import leap.lang.path.Paths;
+
 public class MetaApi {
 
     protected final String  basePath;
@@ -18,6 +20,6 @@ public class MetaApi {
     }
 
     public String prefixWithBasePath(String path) {
-        return basePath.endsWith("/") ? basePath.substring(0, basePath.length() - 1) + path : basePath + path;
+        return Paths.suffixWithoutSlash(basePath) + path;
     }
 }
