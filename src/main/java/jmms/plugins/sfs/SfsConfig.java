@@ -112,11 +112,7 @@ public class SfsConfig implements InitializingBean {
         }
 
         if(signSecret.equals(DEFAULT_SIGN_SECRET)) {
-            log.error("\n\n" +
-                    "!!!WARNING!!!\n" +
-                    "*********************************************************************************\n" +
-                    "  Don't use default sign secret, change it by config property 'sfs.signSecret'\n" +
-                    "*********************************************************************************\n");
+            throw new IllegalStateException("Don't use default sign secret, change it by config property 'sfs.signSecret'");
         }
 
     }

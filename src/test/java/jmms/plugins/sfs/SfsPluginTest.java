@@ -103,6 +103,8 @@ class SfsPluginTest {
                 .hasRootCauseMessage("Path '" + file + "' must be a directory");
         assertThatThrownBy(() -> start("--sfs.dir=" + tmp, "--sfs.signSecret="))
                 .hasRootCauseMessage("The property 'sfs.signSecret' must be configured");
+        assertThatThrownBy(() -> start("--sfs.dir=" + tmp))
+                .hasRootCauseMessage("Don't use default sign secret, change it by config property 'sfs.signSecret'");
     }
 
     @Test
