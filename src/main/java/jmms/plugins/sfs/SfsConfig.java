@@ -5,8 +5,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import leap.lang.Strings;
-import leap.lang.logging.Log;
-import leap.lang.logging.LogFactory;
 import leap.lang.path.Paths;
 
 import org.springframework.beans.factory.InitializingBean;
@@ -14,8 +12,6 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 
 @ConfigurationProperties("sfs")
 public class SfsConfig implements InitializingBean {
-
-    private static final Log           log                           = LogFactory.get(SfsConfig.class);
 
     private static final String DEFAULT_SIGN_SECRET     = "__sfs_sign_secret_need_to_change__";
 
