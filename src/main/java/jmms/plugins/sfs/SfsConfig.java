@@ -20,7 +20,7 @@ public class SfsConfig implements InitializingBean {
     protected int                      waitingCommitExpires    = 30;         //the expires of waiting commits, 30s
     protected int                      signExpires             = 30;         //sign expires, 30s
     protected boolean                  fileLastAccessEnabled   = true;       //update file last modified when downloading or not
-    protected String                   signSecret              = "__sfs_sign_secret_need_to_change__"; //token secret
+    protected String                   signSecret              = DEFAULT_SIGN_SECRET; //token secret
 
     private Path                       dirPath;
 
